@@ -89,7 +89,7 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
         radioGroup = findViewById(R.id.radioGroup);
         radioButton1 = findViewById(R.id.button_1);
         radioButton2 = findViewById(R.id.button_2);
-        fragment1 = new WebFragment();
+        fragment1 = new HomeOneFragment();
         fragment2 = new HomeTwoFragment();
         fragmentList = new ArrayList<>();
         fragmentList.add(fragment1);
