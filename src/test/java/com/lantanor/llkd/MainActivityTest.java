@@ -3,7 +3,6 @@ package com.lantanor.llkd;
 import static com.lantanor.llkd.TestBackend.prefs;
 import static com.lantanor.llkd.TestBackend.waitUntil;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 

@@ -2,8 +2,7 @@
  * Stand-in for the face-detection SDK, which needs a phone's camera, ARM-only native libraries and
  * its vendor's service. A detection runs on the main looper once the user has had time for the
  * actions: onReady, the actions, a tip for each, then the outcome that the switch {@link #outcome}
- * names. Without the camera permission the camera
- * can't open, and the detection reports an error.
+ * names. Without the camera permission the camera can't open, and the detection reports an error.
  */
 package com.netease.nis.alivedetected;
 
