@@ -68,11 +68,16 @@ public class FaceRecognitionActivity extends AppCompatActivity {
         tvFaceBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 申请相机权限
-                ActivityCompat.requestPermissions(FaceRecognitionActivity.this, new String[]{Manifest.permission.CAMERA}, 0);
+                // 申请相机权限，已授权时直接开始检测，否则在授权回调中开始
+                boolean granted = ActivityCompat.checkSelfPermission(FaceRecognitionActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+                if (!granted) {
+                    ActivityCompat.requestPermissions(FaceRecognitionActivity.this, new String[]{Manifest.permission.CAMERA}, 0);
+                }
                 ivDefault.setVisibility(View.INVISIBLE);
                 surfacView.setVisibility(View.VISIBLE);
-                aliveDetector.startDetect();
+                if (granted) {
+                    aliveDetector.startDetect();
+                }
                 tvFaceBtn.setEnabled(false);
             }
         });
@@ -90,6 +95,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
                 aliveDetector.startDetect();
             } else {
                 Toast.makeText(FaceRecognitionActivity.this, "认证失败", Toast.LENGTH_SHORT).show();
+                tvFaceBtn.setEnabled(true);
             }
         }
     }
@@ -199,6 +205,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
                 }
                 String responseData = response.body().string();

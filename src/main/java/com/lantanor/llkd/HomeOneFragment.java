@@ -1,5 +1,6 @@
 package com.lantanor.llkd;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -89,6 +90,8 @@ public class HomeOneFragment extends Fragment {
                 // Three outcomes: logged in and agreed sends the request; not logged in opens
                 // login; logged in but unchecked shakes the agreement row.
                 if ("1".equals(loginStatus) && cbAgree.isChecked()) {
+                    // Kept for the answer, which may arrive after the fragment has left its activity.
+                    final Activity activity = getActivity();
                     HttpUtil.sendRequest(loginPhone, "", "1003", new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -99,28 +102,29 @@ public class HomeOneFragment extends Fragment {
                         public void onResponse(Call call, Response response) throws IOException {
                             // A non-2xx status stops here, so nothing is written to preferences.
                             if (!response.isSuccessful()) {
+                                response.close();
                                 throw new IOException("Unexpected code " + response);
                             }
                             String responseData = response.body().string();
                             Log.d("==========>>", responseData);
                             CommonResponseBean commonResponseBean = new Gson().fromJson(responseData, CommonResponseBean.class);
-                            // Only a successful result with res 1 stores the returned sign;
-                            // onResume reads it back as login_sign.
+                            // Only a successful result with res 1 stores the returned sign and shows
+                            // the VIP layout; onResume reads the sign back as login_sign.
                             if (commonResponseBean.success && commonResponseBean.data.res == 1) {
-                                SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("lulukd", Context.MODE_PRIVATE);
+                                SharedPreferences sharedPreferences1 = activity.getSharedPreferences("lulukd", Context.MODE_PRIVATE);
                                 SharedPreferences.Editor editor = sharedPreferences1.edit();
                                 editor.putInt("login_sign", commonResponseBean.data.sign);
                                 editor.commit();
-                            }
-                            getActivity().runOnUiThread(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Toast.makeText(getActivity(), "开通成功", Toast.LENGTH_SHORT).show();
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        Toast.makeText(activity, "开通成功", Toast.LENGTH_SHORT).show();
 
-                                    ivTop.setImageResource(R.mipmap.vip_2);
-                                    llBtn.setVisibility(View.GONE);
-                                }
-                            });
+                                        ivTop.setImageResource(R.mipmap.vip_2);
+                                        llBtn.setVisibility(View.GONE);
+                                    }
+                                });
+                            }
                         }
                     });
                 } else if (!"1".equals(loginStatus)) {

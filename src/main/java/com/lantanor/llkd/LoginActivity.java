@@ -55,6 +55,7 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener 
     public String serviceAgreement;
     public String privacyPolicy;
     private LinearLayout llAg;
+    private CountDownTimer countDownTimer;
     public final ClickableSpan onAgreementClickListener = new ClickableSpan() {
         @Override
         public void onClick(@NonNull View widget) {
@@ -142,8 +143,10 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener 
                         @Override
                         public void onResponse(Call call, Response response) throws IOException {
                             // For a non-2xx status the body is never parsed.
-                            if (!response.isSuccessful())
+                            if (!response.isSuccessful()) {
+                                response.close();
                                 throw new IOException("Unexpected code " + response);
+                            }
                             String s = response.body().string();
                             Log.d("==========>>1", s);
                             Gson gson = new Gson();
@@ -346,7 +349,7 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener 
                 tvVerifyCode.setTextColor(Color.parseColor("#999999"));
 
                 // 创建倒计时，每秒更新一次
-                CountDownTimer countDownTimer = new MyCountDownTimer(60 * 1000, 1000);
+                countDownTimer = new MyCountDownTimer(60 * 1000, 1000);
 
                 // 启动倒计时
                 countDownTimer.start();
@@ -360,8 +363,10 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener 
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        if (!response.isSuccessful())
+                        if (!response.isSuccessful()) {
+                            response.close();
                             throw new IOException("Unexpected code " + response);
+                        }
                         String s = response.body().string();
                         Log.d("lulukd first network " +
                                 "===========>", s);
@@ -371,6 +376,15 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener 
                 etCode.requestFocus();
 
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // 离开页面时停止倒计时
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
         }
     }
 

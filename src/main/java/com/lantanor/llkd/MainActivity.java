@@ -157,8 +157,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (!response.isSuccessful())
+                if (!response.isSuccessful()) {
+                    response.close();
                     throw new IOException("Unexpected code " + response);
+                }
                 String s = response.body().string();
                 Log.d("==========>>0", s);
                 Gson gson = new Gson();
@@ -210,8 +212,10 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
                 R.style.RoundedCornerDialogTheme);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.custom_init_dialog);
-        // Touching outside does not close the dialog, so the user must pick a button.
+        // Neither touching outside nor the back key closes the dialog, so the user must pick a
+        // button.
         dialog.setCanceledOnTouchOutside(false);
+        dialog.setCancelable(false);
 
         Button okButton = (Button) dialog.findViewById(R.id.btnOk);
         Button noButton = (Button) dialog.findViewById(R.id.btnNo);

@@ -33,7 +33,7 @@ public class FaceRecognitionActivityTest {
     @Rule
     public TestBackend backend = new TestBackend();
 
-    /** Opens face verification from the account tab, and presses its button with the camera answer. */
+    /** Opens face verification from the account tab, presses its button, and answers the camera question. */
     private FaceRecognitionActivity startVerification(AliveDetector.Outcome outcome, boolean camera) {
         AliveDetector.outcome = outcome;
         TestBackend.launchedBefore(PHONE, 2);
@@ -41,11 +41,14 @@ public class FaceRecognitionActivityTest {
         main.findViewById(R.id.button_2).performClick();
         main.findViewById(R.id.ll_safety_certification).performClick();
         FaceRecognitionActivity activity = TestBackend.next(main, FaceRecognitionActivity.class);
+        activity.tvFaceBtn.performClick();
+        assertFalse(activity.tvFaceBtn.isEnabled());
+        // No detection runs while the camera permission is being asked for.
+        detect();
+        assertFalse(activity.tvFaceBtn.isEnabled());
         if (camera) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
-        activity.tvFaceBtn.performClick();
-        assertFalse(activity.tvFaceBtn.isEnabled());
         activity.onRequestPermissionsResult(0, new String[]{Manifest.permission.CAMERA},
                 new int[]{camera ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         detect();

@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +38,7 @@ public class HomeOneFragmentTest {
     }
 
     @Test
-    public void loggedInOpensVipOnlyWithAgreement() throws Exception {
-        backend.createAccount(PHONE);
+    public void loggedInOpensVipOnlyWithAgreementAndAccount() throws Exception {
         TestBackend.launchedBefore(PHONE, 2);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 
@@ -46,12 +46,34 @@ public class HomeOneFragmentTest {
         assertEquals("请勾选同意《服务协议》和《隐私政策》", ShadowToast.getTextOfLatestToast());
         assertEquals(2, prefs().getInt(MainActivity.spfSign, 2));
 
+        // The backend has no account for the phone, so it opens nothing.
         activity.findViewById(R.id.cb_agree).performClick();
+        activity.findViewById(R.id.iv_vip).performClick();
+        TestBackend.awaitCallbacks();
+        assertEquals("请勾选同意《服务协议》和《隐私政策》", ShadowToast.getTextOfLatestToast());
+        assertEquals(R.mipmap.vip_1, header(activity));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_btn).getVisibility());
+
+        backend.createAccount(PHONE);
         activity.findViewById(R.id.iv_vip).performClick();
         waitUntil(() -> "开通成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(1, prefs().getInt(MainActivity.spfSign, 2));
         assertEquals(R.mipmap.vip_2, header(activity));
         assertEquals(View.GONE, activity.findViewById(R.id.ll_btn).getVisibility());
+    }
+
+    @Test
+    public void openingAnsweredAfterLeavingIsStored() throws Exception {
+        backend.createAccount(PHONE);
+        TestBackend.launchedBefore(PHONE, 2);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        activity.findViewById(R.id.cb_agree).performClick();
+        backend.holdingAnswers(() -> {
+            activity.findViewById(R.id.iv_vip).performClick();
+            controller.pause().stop().destroy();
+        });
+        waitUntil(() -> prefs().getInt(MainActivity.spfSign, 2) == 1);
     }
 
     @Test

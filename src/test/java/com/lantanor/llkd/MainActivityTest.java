@@ -31,6 +31,8 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
+        dialog.onBackPressed();
+        assertTrue(dialog.isShowing());
 
         dialog.findViewById(R.id.btnOk).performClick();
         assertEquals("1", prefs().getString(MainActivity.spfFirstPrivacyAgreement, null));

@@ -13,6 +13,7 @@ import com.lantanor.llkd.http.HttpUtil;
 
 import okhttp3.Call;
 import okhttp3.Callback;
+import okhttp3.OkHttpClient;
 import okhttp3.Response;
 
 import org.junit.Assert;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -84,6 +86,22 @@ public class TestBackend extends ExternalResource {
             }
         });
         Assert.assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
+    /** Runs the action while the stand-in holds back its answers: it answers under its own lock. */
+    public void holdingAnswers(Runnable action) {
+        synchronized (stub) {
+            action.run();
+        }
+    }
+
+    /** Waits until the app's requests have been answered and their callbacks have run. */
+    public static void awaitCallbacks() throws Exception {
+        Field field = HttpUtil.class.getDeclaredField("client");
+        field.setAccessible(true);
+        OkHttpClient client = (OkHttpClient) field.get(null);
+        waitUntil(() -> client.dispatcher().runningCallsCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds, as okhttp answers on its own thread. */
