@@ -111,8 +111,8 @@ public class BackendStub {
                 if (account != null) {
                     account.sign = 1;
                 }
-                return json(true, "\"res\":" + (account == null ? "0,\"sign\":2" : "1,\"sign\":1")
-                        + ",\"auth\":" + (account == null ? 2 : account.auth)
+                return json(true, "\"res\":" + (account == null ? 0 : 1)
+                        + ",\"sign\":" + (account == null ? 2 : account.sign) + ",\"auth\":" + (account == null ? 2 : account.auth)
                         + ",\"mobile\":\"" + SERVICE_PHONE + "\",\"serviceAgreement\":\"" + base
                         + "/service-agreement\",\"privacyPolicy\":\"" + base + "/privacy-policy\"");
             }
