@@ -37,7 +37,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
 
     private AliveDetector aliveDetector;
 
-    private NISCameraPreview surfacView;
+    private NISCameraPreview surfaceView;
     private ImageView ivBack;
     public TextView tvFaceBtn;
     public ImageView ivDefault;
@@ -60,8 +60,8 @@ public class FaceRecognitionActivity extends AppCompatActivity {
                 finish();
             }
         });
-        surfacView = findViewById(R.id.surface_view);
-        surfacView.setVisibility(View.INVISIBLE);
+        surfaceView = findViewById(R.id.surface_view);
+        surfaceView.setVisibility(View.INVISIBLE);
         SharedPreferences sp = getSharedPreferences("lulukd", Context.MODE_PRIVATE);
         loginStatus = sp.getString("login_status", "2");
         loginPhone = sp.getString("login_phone", "");
@@ -74,7 +74,7 @@ public class FaceRecognitionActivity extends AppCompatActivity {
                     ActivityCompat.requestPermissions(FaceRecognitionActivity.this, new String[]{Manifest.permission.CAMERA}, 0);
                 }
                 ivDefault.setVisibility(View.INVISIBLE);
-                surfacView.setVisibility(View.VISIBLE);
+                surfaceView.setVisibility(View.VISIBLE);
                 if (granted) {
                     aliveDetector.startDetect();
                 }
@@ -101,9 +101,8 @@ public class FaceRecognitionActivity extends AppCompatActivity {
     }
 
     private void initFace() {
-        NISCameraPreview niCameraPreview = findViewById(R.id.surface_view);
         aliveDetector = AliveDetector.getInstance();
-        aliveDetector.init(this, niCameraPreview, "YOUR_BUSINESS_ID");
+        aliveDetector.init(this, surfaceView, "YOUR_BUSINESS_ID");
         aliveDetector.setDetectedListener(new DetectedListener() {
             @Override
             public void onReady(boolean state) {
@@ -211,8 +210,6 @@ public class FaceRecognitionActivity extends AppCompatActivity {
                 String responseData = response.body().string();
                 Log.d("==========>>5", responseData);
                 CommonResponseBean commonResponseBean = new Gson().fromJson(responseData, CommonResponseBean.class);
-
-                boolean success = commonResponseBean.success;
             }
         });
     }
