@@ -217,8 +217,8 @@ public class MainActivity extends AppCompatActivity implements OnClickListener, 
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
 
-        Button okButton = (Button) dialog.findViewById(R.id.btnOk);
-        Button noButton = (Button) dialog.findViewById(R.id.btnNo);
+        Button okButton = dialog.findViewById(R.id.btnOk);
+        Button noButton = dialog.findViewById(R.id.btnNo);
 
         dialog.show();
         okButton.setOnClickListener(new View.OnClickListener() {
