@@ -111,8 +111,8 @@ public class HomeOneFragment extends Fragment {
                             // Only a successful result with res 1 stores the returned sign and shows
                             // the VIP layout; onResume reads the sign back as login_sign.
                             if (commonResponseBean.success && commonResponseBean.data.res == 1) {
-                                SharedPreferences sharedPreferences1 = activity.getSharedPreferences("lulukd", Context.MODE_PRIVATE);
-                                SharedPreferences.Editor editor = sharedPreferences1.edit();
+                                SharedPreferences sharedPreferences = activity.getSharedPreferences("lulukd", Context.MODE_PRIVATE);
+                                SharedPreferences.Editor editor = sharedPreferences.edit();
                                 editor.putInt("login_sign", commonResponseBean.data.sign);
                                 editor.commit();
                                 activity.runOnUiThread(new Runnable() {
@@ -171,10 +171,10 @@ public class HomeOneFragment extends Fragment {
      */
     @Override
     public void onResume() {
-        SharedPreferences sharedPreferences1 = getActivity().getSharedPreferences("lulukd", Context.MODE_PRIVATE);
-        loginStatus = sharedPreferences1.getString("login_status", "2");
-        loginPhone = sharedPreferences1.getString("login_phone", "");
-        sign = sharedPreferences1.getInt("login_sign", 2);
+        SharedPreferences sharedPreferences = getActivity().getSharedPreferences("lulukd", Context.MODE_PRIVATE);
+        loginStatus = sharedPreferences.getString("login_status", "2");
+        loginPhone = sharedPreferences.getString("login_phone", "");
+        sign = sharedPreferences.getInt("login_sign", 2);
 
         if ("1".equals(loginStatus) && sign == 1) {
             ivTop.setImageResource(R.mipmap.vip_2);

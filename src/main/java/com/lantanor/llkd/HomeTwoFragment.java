@@ -24,7 +24,7 @@ public class HomeTwoFragment extends Fragment {
 
     private View mView;
 
-    private LinearLayout llKf, llac, llSafetyCertification, llAvatarName;
+    private LinearLayout llKf, llAccountSecurity, llSafetyCertification, llAvatarName;
 
     private String kfMobile;
     private TextView tvPhone, tvSafetyStatus, tvUserName, tvTime;
@@ -50,8 +50,8 @@ public class HomeTwoFragment extends Fragment {
             }
         });
         tvPhone = mView.findViewById(R.id.tv_phone);
-        llac = mView.findViewById(R.id.ll_acc_sec);
-        llac.setOnClickListener(new View.OnClickListener() {
+        llAccountSecurity = mView.findViewById(R.id.ll_acc_sec);
+        llAccountSecurity.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Account security is opened only when logged in, and gets both agreement URLs
@@ -94,7 +94,6 @@ public class HomeTwoFragment extends Fragment {
                 // Reads login state straight from preferences at click time instead of using the
                 // field.
                 String loginStatus = sharedPreferences.getString("login_status", "2");
-                sharedPreferences.getString("login_phone", "");
                 if (!"1".equals(loginStatus)) {
                     Intent intent = new Intent();
                     intent.putExtra("serviceAgreement", ((MainActivity) getActivity()).serviceAgreement);
