@@ -143,19 +143,19 @@ public class HomeOneFragment extends Fragment {
             }
         });
 
-        String name1 = "服务协议";
-        String name2 = "隐私政策";
+        String agreementName = "服务协议";
+        String policyName = "隐私政策";
         // The formatted text must contain both names, or lastIndexOf returns -1 and setSpan gets a
         // negative start. lastIndexOf uses the last match, so the link lands on the final
         // occurrence.
-        final String content = getString(R.string.membership_agreement, name1, name2);
-        int index1 = content.lastIndexOf(name1);
-        int index2 = content.lastIndexOf(name2);
+        final String content = getString(R.string.membership_agreement, agreementName, policyName);
+        int agreementIndex = content.lastIndexOf(agreementName);
+        int policyIndex = content.lastIndexOf(policyName);
         SpannableStringBuilder spannableString = new SpannableStringBuilder(content);
         // The span covers one character on each side of the name. With the name at index 10 and
         // length 4, it covers 9 to 15.
-        spannableString.setSpan(onAgreementClickListener, index1 - 1, index1 + name1.length() + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-        spannableString.setSpan(onPrivacyPolicyClickListener, index2 - 1, index2 + name2.length() + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(onAgreementClickListener, agreementIndex - 1, agreementIndex + agreementName.length() + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+        spannableString.setSpan(onPrivacyPolicyClickListener, policyIndex - 1, policyIndex + policyName.length() + 1, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         tvAgreementPolicy.setText(spannableString);
         // Without LinkMovementMethod the spans draw but get no clicks; the transparent highlight
         // removes the tap background.

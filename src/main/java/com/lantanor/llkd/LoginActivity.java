@@ -303,23 +303,23 @@ public class LoginActivity extends AppCompatActivity implements OnClickListener 
                 }
             }
         });
-        String str1 = getString(R.string.login_agreement, "服务协议", "隐私政策");
-        String str2 = "服务协议";
-        String str3 = "隐私政策";
+        String agreementText = getString(R.string.login_agreement, "服务协议", "隐私政策");
+        String agreementName = "服务协议";
+        String policyName = "隐私政策";
         int start, end;
         // lastIndexOf is used so that, if the term also appears earlier in the text, only its last
         // occurrence becomes the link.
-        start = str1.lastIndexOf(str2);
-        end = start + str2.length();
-        SpannableStringBuilder builder = new SpannableStringBuilder(str1);
+        start = agreementText.lastIndexOf(agreementName);
+        end = start + agreementName.length();
+        SpannableStringBuilder builder = new SpannableStringBuilder(agreementText);
         // The span reaches one character before and one after the term, so neighbouring characters
         // are clickable too. The term must exist in the text and must not sit at its very start or
         // end, or the range falls outside the text and setSpan throws.
         builder.setSpan(onAgreementClickListener, start - 1, end + 1,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-        start = str1.lastIndexOf(str3);
-        end = start + str3.length();
+        start = agreementText.lastIndexOf(policyName);
+        end = start + policyName.length();
         builder.setSpan(onPrivacyPolicyClickListener, start - 1, end + 1,
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
