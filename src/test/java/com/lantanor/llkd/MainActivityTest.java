@@ -38,7 +38,7 @@ public class MainActivityTest {
         assertEquals("1", prefs().getString(MainActivity.spfFirstPrivacyAgreement, null));
         assertEquals(2, ((ViewPager) activity.findViewById(R.id.viewPager)).getAdapter().getCount());
 
-        // Job 2: the service info lands on the activity and in the preferences.
+        // The service info lands on the activity and in the preferences.
         waitUntil(() -> prefs().contains(MainActivity.spfKFMobile));
         assertEquals("4008001234", prefs().getString(MainActivity.spfKFMobile, null));
         assertEquals(2, prefs().getInt(MainActivity.spfAuth, 0));
