@@ -111,8 +111,10 @@ public class BackendStub {
                 if (account != null) {
                     account.sign = 1;
                 }
+                // A phone with no account gets a new account's sign and auth, and no account is made.
+                Account shown = account != null ? account : new Account();
                 return json(true, "\"res\":" + (account == null ? 0 : 1)
-                        + ",\"sign\":" + (account == null ? 2 : account.sign) + ",\"auth\":" + (account == null ? 2 : account.auth)
+                        + ",\"sign\":" + shown.sign + ",\"auth\":" + shown.auth
                         + ",\"mobile\":\"" + SERVICE_PHONE + "\",\"serviceAgreement\":\"" + base
                         + "/service-agreement\",\"privacyPolicy\":\"" + base + "/privacy-policy\"");
             }
